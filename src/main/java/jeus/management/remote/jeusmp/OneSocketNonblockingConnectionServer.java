@@ -34,6 +34,11 @@ public class OneSocketNonblockingConnectionServer implements MessageConnectionSe
 	 */
 	private final Queue queue = new Queue();
 
+	/**
+	 * Set by stop, so that a waiting accept fails instead of waiting for ever.
+	 */
+	private boolean stopped;
+
     /**
      * Listener ID. I.e. the path part of the URL.
      */
@@ -78,6 +83,9 @@ public class OneSocketNonblockingConnectionServer implements MessageConnectionSe
 			try {
 				socket = (Socket) queue.getFront();
 				while (socket == null) {
+					if (stopped) {
+						throw new IOException("The connection server is stopped.");
+					}
 					queue.wait();
 					socket = (Socket) queue.getFront();
 				}
@@ -92,6 +100,8 @@ public class OneSocketNonblockingConnectionServer implements MessageConnectionSe
 	public void stop() throws IOException {
 		JeusSocketDispatcher.unregisterHandler(this);
 		synchronized (queue) {
+			stopped = true;
+			queue.notifyAll();
 			for (Socket socket; (socket = (Socket) queue.getFront()) != null;) {
 				try {
 					socket.shutdownInput();

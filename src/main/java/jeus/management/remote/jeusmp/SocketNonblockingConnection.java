@@ -285,9 +285,9 @@ public class SocketNonblockingConnection implements SocketConnectionIf, MessageC
 			}
 		}
 
-	    // Once an exception has been recorded, the front item is treated as that exception.
-	    // IOExceptions are rethrown as is and other exceptions are wrapped.
-	    if ( exceptionOccurred ) {
+	    // Messages queued before a failure are returned first; the recorded exception is thrown
+	    // when it reaches the front. IOExceptions are rethrown as is and other exceptions are wrapped.
+	    if ( ret instanceof Exception ) {
 		if ( ret instanceof IOException )
 		    throw (IOException)ret;
 		else {

@@ -55,6 +55,10 @@ public class SocketNonblockingConnectionServer implements MessageConnectionServe
   * Queue of connections created
   */
  private final Queue queue = new Queue();
+ /**
+  * Set by stop, so that a waiting accept fails instead of waiting for ever.
+  */
+ private boolean stopped;
  /*
 	 * Constructor for SocketConnectionServer
 	 * @param addr JMXServiceURL for the server
@@ -166,6 +170,9 @@ public class SocketNonblockingConnectionServer implements MessageConnectionServe
    try {
     socket = (Socket) queue.getFront();
     while (socket == null) {
+     if (stopped) {
+      throw new IOException("The connection server is stopped.");
+     }
      queue.wait();
      socket = (Socket) queue.getFront();
     }
@@ -202,6 +209,8 @@ public class SocketNonblockingConnectionServer implements MessageConnectionServe
   }
 
   synchronized (queue) {
+   stopped = true;
+   queue.notifyAll();
    for (Socket socket; (socket = (Socket) queue.getFront()) != null;) {
     try {
      socket.shutdownInput();

@@ -1,0 +1,58 @@
+package jeus.io;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+
+/**
+ * Listens on a port and hands each accepted socket to its SocketListener until stopped. The
+ * sockets come from java.nio channels, so a Selector can serve them.
+ */
+public class Acceptor implements Runnable {
+
+	private final ServerSocketChannel serverChannel;
+	private final SocketListener listener;
+
+	/**
+	 * Binds the port at once, so that a port in use fails here.
+	 * @param bindAddress the interface to listen on, or null for every interface
+	 */
+	public Acceptor(int port, SocketListener listener, int backlog, InetAddress bindAddress, boolean reuseAddress) throws IOException {
+		this.listener = listener;
+		serverChannel = ServerSocketChannel.open();
+		try {
+			serverChannel.socket().setReuseAddress(reuseAddress);
+			serverChannel.socket().bind(new InetSocketAddress(bindAddress, port), backlog);
+		} catch (IOException e) {
+			serverChannel.close();
+			throw e;
+		}
+	}
+
+	public void run() {
+		while (serverChannel.isOpen()) {
+			Socket socket = null;
+			try {
+				socket = serverChannel.accept().socket();
+				listener.onSocket(socket);
+			} catch (IOException e) {
+				// a socket the listener refused is closed; a closed channel ends the loop
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ioe) {
+					}
+				}
+			}
+		}
+	}
+
+	public void stop() {
+		try {
+			serverChannel.close();
+		} catch (IOException e) {
+		}
+	}
+}
