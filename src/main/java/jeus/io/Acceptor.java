@@ -14,6 +14,7 @@ public class Acceptor implements Runnable {
 
 	private final ServerSocketChannel serverChannel;
 	private final SocketListener listener;
+	private Thread runner;
 
 	/**
 	 * Binds the port at once, so that a port in use fails here.
@@ -32,6 +33,9 @@ public class Acceptor implements Runnable {
 	}
 
 	public void run() {
+		synchronized (this) {
+			runner = Thread.currentThread();
+		}
 		while (serverChannel.isOpen()) {
 			Socket socket = null;
 			try {
@@ -49,10 +53,24 @@ public class Acceptor implements Runnable {
 		}
 	}
 
+	/**
+	 * Closes the port. The socket is released only once the accepting thread has left accept, so
+	 * this waits for that thread: the port can be bound again when stop returns.
+	 */
 	public void stop() {
 		try {
 			serverChannel.close();
 		} catch (IOException e) {
+		}
+		Thread thread;
+		synchronized (this) {
+			thread = runner;
+		}
+		if (thread != null && thread != Thread.currentThread()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 }

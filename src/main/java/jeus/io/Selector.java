@@ -1,6 +1,7 @@
 package jeus.io;
 
 import java.io.IOException;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
@@ -62,8 +63,12 @@ public class Selector implements Runnable {
 				for (Iterator i = selector.selectedKeys().iterator(); i.hasNext();) {
 					SelectionKey key = (SelectionKey) i.next();
 					i.remove();
-					if (key.isValid() && key.isReadable()) {
-						((StreamHandlerImpl) key.attachment()).read();
+					try {
+						if (key.isReadable()) {
+							((StreamHandlerImpl) key.attachment()).read();
+						}
+					} catch (CancelledKeyException e) {
+						// removed or closed by another thread since the select
 					}
 				}
 			} catch (IOException e) {

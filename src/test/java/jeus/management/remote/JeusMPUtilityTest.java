@@ -124,6 +124,12 @@ public class JeusMPUtilityTest {
 			mbsc.setAttribute(counterName, new Attribute("Value", new Integer(1)));
 			assertEquals(new Integer(3), mbsc.invoke(counterName, "add", new Object[] { new Integer(2) }, new String[] { "int" }));
 			assertEquals(Collections.singleton(counterName), mbsc.queryNames(new ObjectName("test:*"), null));
+			assertEquals("Value", mbsc.getMBeanInfo(counterName).getAttributes()[0].getName());
+			ObjectName created = new ObjectName("test:type=Counter,name=created");
+			mbsc.createMBean(Counter.class.getName(), created);
+			assertTrue(JeusJMXPropertyValues.mBeanServer.isRegistered(created));
+			mbsc.unregisterMBean(created);
+			assertTrue(!JeusJMXPropertyValues.mBeanServer.isRegistered(created));
 			awaitNotEmpty(received);
 			assertEquals("[counter.set:hb]", received.toString());
 			client.close();

@@ -43,6 +43,7 @@ import jeus.management.remote.JeusMPUtility;
 import jeus.management.remote.JeusMPUtilityTest.Counter;
 import jeus.management.remote.security.JeusSecurityClientHandler;
 import jeus.security.base.Subject;
+import jeus.security.spi.LoginService;
 import jeus.util.JeusRuntimeException;
 import jeus.util.properties.JeusJMXPropertyValues;
 
@@ -135,6 +136,14 @@ public class MEJBUtilityTest {
 		Hashtable other = env(urlsAB(), true);
 		other.put(Context.SECURITY_CREDENTIALS, "other");
 		assertNotSame(utility, MEJBUtility.getMEJBUtility(other));
+		Hashtable noSecurityKey = env(urlsAB(), true);
+		noSecurityKey.remove(JeusSecurityClientHandler.USE_JNDI_SECURITY_KEY);
+		LoginService.login(Subject.makeSubject("admin", "secret"));
+		try {
+			assertEquals(Subject.makeSubject("admin", "secret"), MEJBUtility.getMEJBUtility(noSecurityKey).getCredential());
+		} finally {
+			LoginService.logout();
+		}
 		try {
 			MEJBUtility.getMEJBUtility(new Hashtable());
 			fail("an environment without JMXServiceURLs must be refused");
