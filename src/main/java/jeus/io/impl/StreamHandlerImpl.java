@@ -89,14 +89,15 @@ public class StreamHandlerImpl {
 				throw new EOFException("The connection was closed by the peer.");
 			}
 			readBuffer.flip();
-			while (readBuffer.remaining() >= 4 && readBuffer.remaining() >= 4 + readBuffer.getInt(readBuffer.position())) {
+			int frameSize;
+			while ((frameSize = headFrameSize()) >= 0 && readBuffer.remaining() >= frameSize) {
 				byte[] data = new byte[readBuffer.getInt()];
 				readBuffer.get(data);
 				receiver.receiveContent(deserialize(data), this, null);
 			}
-			if (readBuffer.remaining() >= 4 && 4 + readBuffer.getInt(readBuffer.position()) > readBuffer.capacity()) {
+			if (frameSize > readBuffer.capacity()) {
 				// the next object is larger than the buffer
-				ByteBuffer larger = ByteBuffer.allocate(4 + readBuffer.getInt(readBuffer.position()));
+				ByteBuffer larger = ByteBuffer.allocate(frameSize);
 				larger.put(readBuffer);
 				readBuffer = larger;
 			} else {
@@ -113,6 +114,14 @@ public class StreamHandlerImpl {
 			close(null);
 			receiver.receiveException(e, this);
 		}
+	}
+
+	/**
+	 * The size, length included, of the object at the head of the read buffer, or -1 while its
+	 * length has not arrived whole.
+	 */
+	private int headFrameSize() {
+		return readBuffer.remaining() < 4 ? -1 : 4 + readBuffer.getInt(readBuffer.position());
 	}
 
 	private Object deserialize(byte[] data) throws IOException, ClassNotFoundException {
