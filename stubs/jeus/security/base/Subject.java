@@ -7,8 +7,10 @@ package jeus.security.base;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.security.Principal;
 
@@ -44,8 +46,19 @@ public class Subject implements Serializable {
 		return bytes.toByteArray();
 	}
 
+	/**
+	 * Reads only the subject's own classes, so the bytes cannot make an object of any other class.
+	 */
 	public static Subject deserialize(byte[] data) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
+			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class c = super.resolveClass(desc);
+				if (!Subject.class.isAssignableFrom(c) && c != NamedPrincipal.class) {
+					throw new InvalidClassException(desc.getName(), "not a class of a subject");
+				}
+				return c;
+			}
+		};
 		try {
 			return (Subject) in.readObject();
 		} finally {

@@ -32,6 +32,10 @@ public class Acceptor implements Runnable {
 		}
 	}
 
+	public int getLocalPort() {
+		return serverChannel.socket().getLocalPort();
+	}
+
 	public void run() {
 		synchronized (this) {
 			runner = Thread.currentThread();

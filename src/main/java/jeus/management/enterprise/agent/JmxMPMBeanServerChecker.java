@@ -37,13 +37,15 @@ public class JmxMPMBeanServerChecker extends MBeanServerChecker {
 	/**
 	 * Returns configured names that have no cached connector, skipping this server's own name. If
 	 * another thread is already connecting, waits for it to finish and returns an empty list so
-	 * only that thread connects.
+	 * only that thread connects. The flag is checked and set under this object's lock.
 	 */
-	public List checkNewMBeanServer() {
+	public synchronized List checkNewMBeanServer() {
 		if (isConnecting) {
 			try {
 				synchronized (this) {
-					wait();
+					while (isConnecting) {
+						wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				logger.log(Level.FINEST,"This thread is interrupted", e);

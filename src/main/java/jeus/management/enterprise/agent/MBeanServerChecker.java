@@ -122,10 +122,12 @@ public abstract class MBeanServerChecker {
 		}
 
 		synchronized(this) {
+			// Only the thread that set the flag clears it.
+			boolean connecting = false;
 			try {
 				while (true) {
 					if (!isConnecting) {
-						isConnecting = true;
+						isConnecting = connecting = true;
 						
 						connectServer(dedicatedJMXManagerName);
 
@@ -145,7 +147,9 @@ public abstract class MBeanServerChecker {
 			} catch (Exception e) {
 				throw new JeusRuntimeException(JeusMessage_JMXRemote.JMX_06, dedicatedJMXManagerName, e);
 			} finally {
-				isConnecting = false;
+				if (connecting) {
+					isConnecting = false;
+				}
 				notifyAll();
 			}
 		}
@@ -166,7 +170,10 @@ public abstract class MBeanServerChecker {
 				JMXConnector con = (JMXConnector) cachedConnector.remove(serverName);
 
 				try {
-					con.close();
+					// The local server has no connector.
+					if (con != null) {
+						con.close();
+					}
 				} catch (IOException ex) {
 					if (logger.isLoggable(JeusMessage_JMXRemote.JMX_09_LEVEL)) {
 						logger.log(JeusMessage_JMXRemote.JMX_09_LEVEL, JeusMessage_JMXRemote.JMX_09, ex);

@@ -3,7 +3,6 @@ package jeus.management.enterprise.agent;
 import java.io.IOException;
 import java.io.NotSerializableException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -66,9 +65,9 @@ public class MEJBUtility implements MBeanServerConnection {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.management");
 	/**
 	 * Maps a copied JNDI environment to its shared instance. Writes happen under the class lock.
-	 * Reads in getMEJBUtility happen outside it.
+	 * The first read in getMEJBUtility happens outside it, so the table is a synchronized one.
 	 */
-	private static HashMap utilityMap = new HashMap();
+	private static Hashtable utilityMap = new Hashtable();
 
 	public final static String JEUS_SECURITY_SUBJECT_KEY = "JeusSecuritySubject";
 
@@ -252,8 +251,8 @@ public class MEJBUtility implements MBeanServerConnection {
 			Iterator servers = mbeanServerChecker.getRemoteMBeanServers().iterator();
 			int retryCount = 0;
 			// At most one restart. If the first pass fails, retryCount becomes 1 and every server
-			// is queried again from a fresh set. If the second pass also fails, retryCount becomes
-			// 2, the loop ends and the empty set is returned.
+			// is queried again from a fresh set. If the second pass also fails, its I/O failure
+			// propagates to the caller.
 			while (servers.hasNext() && retryCount <= 1) {
 				MBeanServerConnection iiopserver = (MBeanServerConnection) servers.next();
 				try {
@@ -266,6 +265,8 @@ public class MEJBUtility implements MBeanServerConnection {
 					if (logger.isLoggable(JeusMessage_JMXRemote._80_LEVEL))
 						logger.log(JeusMessage_JMXRemote._80_LEVEL, JeusMessage_JMXRemote._80, e);
 					mbeanServerChecker.removeMBeanServerCached(iiopserver);
+					if (retryCount == 1)
+						throw e;
 					// Results from the failed pass are discarded, so the returned set never mixes
 					// two passes.
 					names = new HashSet();
@@ -854,8 +855,10 @@ public class MEJBUtility implements MBeanServerConnection {
 	/**
 	 * Retrieve all instances of MEJBUtility, and clear MBeanServerConnections for remote MBeanServers.
 	 */
-	public static void clear() {
-		// Takes a snapshot so that the connections are closed before the map is emptied. Instances
+	public static synchronized void clear() {
+		// Holds the class lock that getMEJBUtility creates instances under, so no instance is
+		// added between the snapshot and the clearing. Takes a snapshot so that the connections
+		// are closed before the map is emptied. Instances
 		// still held by callers stay closed and throw MBSCAlreadyClosedException. The next
 		// getMEJBUtility call builds a new instance.
 		MEJBUtility[] utilities = (MEJBUtility[]) utilityMap.values().toArray(new MEJBUtility[0]);

@@ -155,7 +155,7 @@ public class ServerSynchroMessageNonblockingConnectionImpl
                 if (logger.isLoggable(JeusMessage_JMXRemote._99_LEVEL)) {
                     logger.log(JeusMessage_JMXRemote._99_LEVEL, JeusMessage_JMXRemote._99);
                 }
-                stateLock.notify(); // awake a thread waiting in checkState.
+                stateLock.notifyAll(); // awake the threads waiting in checkState.
             }
         }
     }

@@ -57,7 +57,7 @@ public class OneSocketNonblockingConnection extends SocketNonblockingConnection 
         // A socket that is already present is reused rather than reconnected.
         if (sock == null) {
           Connector connector = creator.createOnePortConnector(null);
-          sock = connector.connect(addr, port, urlPath, 0, 0);
+          sock = openSocket(connector, urlPath);
           if (checktmout > 0) {
             sock.setSoTimeout(checktmout);
           }
@@ -82,7 +82,10 @@ public class OneSocketNonblockingConnection extends SocketNonblockingConnection 
         state = CONNECTING;
         stateLock.notifyAll();
         Connector connector = creator.createOnePortConnector(null);
-        sock = connector.connect(addr, port, urlPath, 0, 0);
+        sock = openSocket(connector, urlPath);
+        if (checktmout > 0) {
+          sock.setSoTimeout(checktmout);
+        }
         replaceStreams(null, null);
         state = CONNECTED;
         stateLock.notifyAll();

@@ -171,7 +171,7 @@ public class SocketNonblockingConnection implements SocketConnectionIf, MessageC
 				if (sock == null) {
 					Connector connector = creator.createConnector(null, null);
 
-					sock = connector.connect(addr, port, null, 0, 0);
+					sock = openSocket(connector, null);
 					if (checktmout > 0) {
 						sock.setSoTimeout(checktmout);
 					}
@@ -194,7 +194,7 @@ public class SocketNonblockingConnection implements SocketConnectionIf, MessageC
 				state = CONNECTING;
 				stateLock.notifyAll();
 				Connector connector = creator.createConnector(null, null);
-				sock = connector.connect(addr, port, null, 0, 0);
+				sock = openSocket(connector, null);
 				if (checktmout > 0) {
 					sock.setSoTimeout(checktmout);
 				}
@@ -210,6 +210,20 @@ public class SocketNonblockingConnection implements SocketConnectionIf, MessageC
 				// Another thread is connecting, so only wait for the result.
 				checkState();
 			}
+		}
+	}
+
+	/**
+	 * Opens the socket, holding stateLock. An unreachable server leaves the connection FAILED, so a
+	 * later connect tries again.
+	 */
+	Socket openSocket(Connector connector, String urlPath) throws IOException {
+		try {
+			return connector.connect(addr, port, urlPath, 0, 0);
+		} catch (IOException e) {
+			state = FAILED;
+			stateLock.notifyAll();
+			throw e;
 		}
 	}
 
@@ -332,7 +346,7 @@ public class SocketNonblockingConnection implements SocketConnectionIf, MessageC
 				}
 			}
 
-			stateLock.notify();
+			stateLock.notifyAll();
 		}
 	}
 
@@ -478,6 +492,8 @@ public class SocketNonblockingConnection implements SocketConnectionIf, MessageC
     protected void makeQueue() {
 	synchronized (this ) {
 	    messageReader = null;
+	    // A failure of the former socket does not fail reads on the new one.
+	    exceptionOccurred = false;
 
 	    Queue newQueue = new Queue();
 	    if (messageQueue != null &&

@@ -143,8 +143,9 @@ public class SocketNonblockingConnectionServer implements MessageConnectionServe
    throw ioe;
   }
 
-  // The published address uses the resolved host. The port is the one from the URL.
-  addr = new JMXServiceURL(DEFAULT_PROTOCOL, host, port);
+  // The published address uses the resolved host and the port the acceptor listens on, which
+  // differs from the URL's when that is 0.
+  addr = new JMXServiceURL(DEFAULT_PROTOCOL, host, acceptor.getLocalPort());
 
   Thread thread = new Thread(acceptor, new StringBuffer().append("SocketNonblockingConnectionServer[").append(addr.toString()).append("]").toString());
   // A daemon thread, so the acceptor does not keep the JVM alive.

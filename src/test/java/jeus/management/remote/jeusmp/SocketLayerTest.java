@@ -34,19 +34,28 @@ public class SocketLayerTest {
 	private SocketNonblockingConnection client;
 	private MessageConnection accepted;
 
-	/**
-	 * Starts a server on a free loopback port of its own, connects a client and accepts it.
-	 */
-	private void connectOverOwnPort() throws Exception {
-		int port = freePort();
+	private static MessageConnectionServer ownPortServer(int port) throws Exception {
 		HashMap env = new HashMap();
 		env.put("jmx.remote.server.address.wildcard", "false");
-		server = new SocketNonblockingConnectionServer(new JMXServiceURL("jmxmp", "127.0.0.1", port), env);
+		MessageConnectionServer server = new SocketNonblockingConnectionServer(new JMXServiceURL("jmxmp", "127.0.0.1", port), env);
 		server.start(env);
-		client = new SocketNonblockingConnection("127.0.0.1", port, 0);
+		return server;
+	}
+
+	private void acceptClient() throws Exception {
 		client.connect(new HashMap());
 		accepted = server.accept();
 		accepted.connect(new HashMap());
+	}
+
+	/**
+	 * Starts a server on a port the system picks, connects a client to the port it publishes and
+	 * accepts it.
+	 */
+	private void connectOverOwnPort() throws Exception {
+		server = ownPortServer(0);
+		client = new SocketNonblockingConnection("127.0.0.1", server.getAddress().getPort(), 0);
+		acceptClient();
 	}
 
 	@After
@@ -115,7 +124,22 @@ public class SocketLayerTest {
 	}
 
 	@Test
-	public void peerThatClosesFailsReadMessageAfterItsLastMessage() throws Exception {
+	public void failedConnectIsTriedAgain() throws Exception {
+		int port = freePort();
+		client = new SocketNonblockingConnection("127.0.0.1", port, 0);
+		try {
+			client.connect(new HashMap());
+			fail("no server listens yet");
+		} catch (IOException expected) {
+		}
+		server = ownPortServer(port);
+		acceptClient();
+		client.writeMessage(new CloseMessage("up"));
+		assertEquals("up", text(accepted.readMessage()));
+	}
+
+	@Test
+	public void peerThatClosesFailsReadMessageAfterItsLastMessageUntilReconnected() throws Exception {
 		connectOverOwnPort();
 		accepted.writeMessage(new CloseMessage("last"));
 		accepted.close();
@@ -126,12 +150,29 @@ public class SocketLayerTest {
 			fail("readMessage must fail after the peer closed");
 		} catch (IOException expected) {
 		}
+
+		acceptClient();
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(200);
+					accepted.writeMessage(new CloseMessage("again"));
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		assertEquals("again", text(client.readMessage()));
 	}
 
 	@Test
 	public void stopEndsAWaitingAccept() throws Exception {
-		final MessageConnectionServer server = new OneSocketNonblockingConnectionServer(new JMXServiceURL("jmxmp", "127.0.0.1", basePort(), "/stopped"), new HashMap());
-		server.start(new HashMap());
+		MessageConnectionServer onePort = new OneSocketNonblockingConnectionServer(new JMXServiceURL("jmxmp", "127.0.0.1", basePort(), "/stopped"), new HashMap());
+		onePort.start(new HashMap());
+		assertStopEndsAWaitingAccept(onePort);
+		assertStopEndsAWaitingAccept(ownPortServer(0));
+	}
+
+	private static void assertStopEndsAWaitingAccept(final MessageConnectionServer server) throws Exception {
 		final Object[] outcome = new Object[1];
 		Thread acceptor = new Thread() {
 			public void run() {
