@@ -42,10 +42,8 @@ public class JmxMPMBeanServerChecker extends MBeanServerChecker {
 	public synchronized List checkNewMBeanServer() {
 		if (isConnecting) {
 			try {
-				synchronized (this) {
-					while (isConnecting) {
-						wait();
-					}
+				while (isConnecting) {
+					wait();
 				}
 			} catch (InterruptedException e) {
 				logger.log(Level.FINEST,"This thread is interrupted", e);

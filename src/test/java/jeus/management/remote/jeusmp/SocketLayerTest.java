@@ -28,8 +28,6 @@ import jeus.management.remote.generic.MessageReader;
  */
 public class SocketLayerTest {
 
-
-
 	private MessageConnectionServer server;
 	private SocketNonblockingConnection client;
 	private MessageConnection accepted;
