@@ -89,10 +89,7 @@ public class MEJBUtility implements MBeanServerConnection {
 	static {
 		Class c = null;
 		try {
-			// Caches the Class in meJbUtilityClass. That field is declared later with no
-			// initializer, so this value survives class initialization. Giving the field an
-			// initializer would reset it to null after this block runs.
-			c = (MEJBUtility.meJbUtilityClass == null ? (meJbUtilityClass = classForName("jeus.management.enterprise.agent.MEJBUtility")) : MEJBUtility.meJbUtilityClass).getClassLoader().loadClass("jeus.management.enterprise.agent.JeusMBeanServerCheckerFactory");
+			c = MEJBUtility.class.getClassLoader().loadClass("jeus.management.enterprise.agent.JeusMBeanServerCheckerFactory");
 		} catch (ClassNotFoundException e) {}
 		if (c != null)
 			try {
@@ -156,16 +153,9 @@ public class MEJBUtility implements MBeanServerConnection {
 		Subject s = JeusSecurityClientHandler.putSubject(jndiEnv);
 		MEJBUtility util = (MEJBUtility) utilityMap.get(jndiEnv);
 		if (util == null) {
-			Class c;
-			if (meJbUtilityClass == null) {
-				c = classForName("jeus.management.enterprise.agent.MEJBUtility");
-				meJbUtilityClass = c;
-			} else {
-				c = meJbUtilityClass;
-			}
 			// The map is checked again under the class lock, so two threads that miss the cache at
 			// the same time still create only one instance for that environment.
-			synchronized (c) {
+			synchronized (MEJBUtility.class) {
 				util = (MEJBUtility) utilityMap.get(jndiEnv);
 				if (util == null) {
 					// The instance captures the local server, server name and checker factory
@@ -922,17 +912,5 @@ public class MEJBUtility implements MBeanServerConnection {
 			doNotRetry.set(doNotRetry);
 		else
 			doNotRetry.set(null);
-	}
-
-	static Class meJbUtilityClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error so this can be used inside the static
-			// initializer and in methods without a throws clause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
