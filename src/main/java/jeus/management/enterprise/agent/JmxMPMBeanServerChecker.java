@@ -79,30 +79,30 @@ public class JmxMPMBeanServerChecker extends MBeanServerChecker {
 	 * cached set, which also holds the local server.
 	 */
 	public Set getRemoteMBeanServers() {
-		List newServerBindings = checkNewMBeanServer();
-		if (newServerBindings.isEmpty()) return cachedMBeanServerSet;
+		List newServerNames = checkNewMBeanServer();
+		if (newServerNames.isEmpty()) return cachedMBeanServerSet;
 
 		// Paired with the logout in the finally block below.
 		LoginUtil.loginCodeSubjectWithRuntimeException();
 
 		try {
-			for (Iterator ne = newServerBindings.iterator(); ne.hasNext();) {
-				String jndiName = (String)ne.next();
+			for (Iterator ne = newServerNames.iterator(); ne.hasNext();) {
+				String name = (String)ne.next();
 				try {
-					connectServer(jndiName);
+					connectServer(name);
 				}
 				catch(JMXConnectorNotReachableException e) {
 					if (logger.isLoggable(Level.FINEST)) {
-						logger.log(Level.FINEST, new StringBuffer().append("The node or container ").append(jndiName).append(" is not reachable").toString(), e);
+						logger.log(Level.FINEST, new StringBuffer().append("The node or container ").append(name).append(" is not reachable").toString(), e);
 					}
 				}
 				catch(NamingException e) {
 					if (logger.isLoggable(Level.FINEST)) {
-						logger.log(Level.FINEST, new StringBuffer().append("The node or container ").append(jndiName).append(" is not reachable").toString(), e);
+						logger.log(Level.FINEST, new StringBuffer().append("The node or container ").append(name).append(" is not reachable").toString(), e);
 					}
 				}
 				catch (Exception e) {
-					logger.log(JeusMessage_JMXRemote.JMX_03_LEVEL, JeusMessage_JMXRemote.JMX_03, jndiName, e);
+					logger.log(JeusMessage_JMXRemote.JMX_03_LEVEL, JeusMessage_JMXRemote.JMX_03, name, e);
 				}
 			}
 		}

@@ -85,7 +85,7 @@ public abstract class MBeanServerChecker {
 
 	public abstract Set getRemoteMBeanServers();
 
-	public MBeanServerConnection getRemoteMBeanServerNames(String dedicatedJMXManagerName) {
+	public MBeanServerConnection getRemoteMBeanServer(String dedicatedJMXManagerName) {
 		// A null name means the local server; throws if this JVM has none.
 		if (dedicatedJMXManagerName == null) {
 			if (server != null) { 
@@ -214,10 +214,10 @@ public abstract class MBeanServerChecker {
 			Iterator connectors = cachedConnector.values().iterator();
 			
 			while (connectors.hasNext()) {
-				JMXConnector rmiConnector = (JMXConnector) connectors.next();
+				JMXConnector connector = (JMXConnector) connectors.next();
 
 				try {
-					rmiConnector.close();
+					connector.close();
 				} catch (IOException e) {
 					if (logger.isLoggable(JeusMessage_JMXRemote.JMX_09_LEVEL)) {
 						logger.log(JeusMessage_JMXRemote.JMX_09_LEVEL, JeusMessage_JMXRemote.JMX_09, e);

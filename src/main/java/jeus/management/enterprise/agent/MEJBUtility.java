@@ -191,7 +191,7 @@ public class MEJBUtility implements MBeanServerConnection {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
 		// Returns the connection for the named JMXManager through the checker's cache.
-		return mbeanServerChecker.getRemoteMBeanServerNames(dedicatedJMXManagerName);
+		return mbeanServerChecker.getRemoteMBeanServer(dedicatedJMXManagerName);
 	}
 
 	static boolean isInCluster(String nodeName) {
@@ -244,9 +244,9 @@ public class MEJBUtility implements MBeanServerConnection {
 			// is queried again from a fresh set. If the second pass also fails, its I/O failure
 			// propagates to the caller.
 			while (servers.hasNext() && retryCount <= 1) {
-				MBeanServerConnection iiopserver = (MBeanServerConnection) servers.next();
+				MBeanServerConnection svr = (MBeanServerConnection) servers.next();
 				try {
-					names.addAll(iiopserver.queryNames(name, query));
+					names.addAll(svr.queryNames(name, query));
 				} catch (NotSerializableException ex) {
 					throw ex;
 				} catch (IOException e) {
@@ -254,7 +254,7 @@ public class MEJBUtility implements MBeanServerConnection {
 						logger.log(JeusMessage_JMXRemote.JMX_08_LEVEL, JeusMessage_JMXRemote.JMX_08);
 					if (logger.isLoggable(JeusMessage_JMXRemote._80_LEVEL))
 						logger.log(JeusMessage_JMXRemote._80_LEVEL, JeusMessage_JMXRemote._80, e);
-					mbeanServerChecker.removeMBeanServerCached(iiopserver);
+					mbeanServerChecker.removeMBeanServerCached(svr);
 					if (retryCount == 1)
 						throw e;
 					// Results from the failed pass are discarded, so the returned set never mixes
@@ -319,9 +319,9 @@ public class MEJBUtility implements MBeanServerConnection {
 		// 0 and every remaining server is counted again. For example, if A=10 succeeds and B
 		// throws, the total resets from 10 to 0 before the new pass.
 		while (servers.hasNext()) {
-			MBeanServerConnection iiopserver = (MBeanServerConnection) servers.next();
+			MBeanServerConnection svr = (MBeanServerConnection) servers.next();
 			try {
-				i += iiopserver.getMBeanCount().intValue();
+				i += svr.getMBeanCount().intValue();
 			} catch (NotSerializableException ex) {
 				throw ex;
 			} catch (IOException ex) {
@@ -329,7 +329,7 @@ public class MEJBUtility implements MBeanServerConnection {
 					logger.log(JeusMessage_JMXRemote.JMX_08_LEVEL, JeusMessage_JMXRemote.JMX_08);
 				if (logger.isLoggable(JeusMessage_JMXRemote._80_LEVEL))
 					logger.log(JeusMessage_JMXRemote._80_LEVEL, JeusMessage_JMXRemote._80, ex);
-				mbeanServerChecker.removeMBeanServerCached(iiopserver);
+				mbeanServerChecker.removeMBeanServerCached(svr);
 				// The count is reset so that a restarted pass never adds a server's MBeans twice.
 				i = 0;
 				servers = mbeanServerChecker.getRemoteMBeanServers().iterator();
@@ -474,9 +474,9 @@ public class MEJBUtility implements MBeanServerConnection {
 		// Domains are collected in a list, so a domain present on several servers appears once per
 		// server. A failure discards the list and restarts with no retry limit.
 		while (servers.hasNext()) {
-			MBeanServerConnection iiopserver = (MBeanServerConnection) servers.next();
+			MBeanServerConnection svr = (MBeanServerConnection) servers.next();
 			try {
-				String domains[] = iiopserver.getDomains();
+				String domains[] = svr.getDomains();
 				for (int i = 0; i < domains.length; i++) {
 					String domain = domains[i];
 					domainList.add(domain);
@@ -488,7 +488,7 @@ public class MEJBUtility implements MBeanServerConnection {
 					logger.log(JeusMessage_JMXRemote.JMX_08_LEVEL, JeusMessage_JMXRemote.JMX_08);
 				if (logger.isLoggable(JeusMessage_JMXRemote._80_LEVEL))
 					logger.log(JeusMessage_JMXRemote._80_LEVEL, JeusMessage_JMXRemote._80, ex);
-				mbeanServerChecker.removeMBeanServerCached(iiopserver);
+				mbeanServerChecker.removeMBeanServerCached(svr);
 				servers = mbeanServerChecker.getRemoteMBeanServers().iterator();
 				// Results gathered before the failure are dropped along with the failed server.
 				domainList = new ArrayList();
@@ -652,9 +652,9 @@ public class MEJBUtility implements MBeanServerConnection {
 		}
 		Iterator servers = mbeanServerChecker.getRemoteMBeanServers().iterator();
 		while (servers.hasNext()) {
-			MBeanServerConnection iiopserver = (MBeanServerConnection) servers.next();
+			MBeanServerConnection svr = (MBeanServerConnection) servers.next();
 			try {
-				names.addAll(iiopserver.queryMBeans(name, query));
+				names.addAll(svr.queryMBeans(name, query));
 			} catch (NotSerializableException ex) {
 				throw ex;
 			} catch (IOException ex) {
@@ -662,7 +662,7 @@ public class MEJBUtility implements MBeanServerConnection {
 					logger.log(JeusMessage_JMXRemote.JMX_08_LEVEL, JeusMessage_JMXRemote.JMX_08);
 				if (logger.isLoggable(JeusMessage_JMXRemote._80_LEVEL))
 					logger.log(JeusMessage_JMXRemote._80_LEVEL, JeusMessage_JMXRemote._80, ex);
-				mbeanServerChecker.removeMBeanServerCached(iiopserver);
+				mbeanServerChecker.removeMBeanServerCached(svr);
 				servers = mbeanServerChecker.getRemoteMBeanServers().iterator();
 				names = new HashSet();
 			}
@@ -892,18 +892,18 @@ public class MEJBUtility implements MBeanServerConnection {
 	 * Sets the ClusterChecker implementation that
 	 * checks if the provided node is in working cluster.
 	 * 
-	 * @param jeusServer
+	 * @param checker
 	 */
-	public static void setClusterChecker(ClusterChecker jeusServer) {
-		clusterChecker = jeusServer;
+	public static void setClusterChecker(ClusterChecker checker) {
+		clusterChecker = checker;
 	}
 
 	/**
 	 * Replaces the factory chosen in the static block. It applies only to instances created
 	 * afterwards.
 	 */
-	public static void setMBeanServerCheckerFactory(MBeanServerCheckerFactory jeusServer) {
-		mbeanServerCheckerFactory = jeusServer;
+	public static void setMBeanServerCheckerFactory(MBeanServerCheckerFactory factory) {
+		mbeanServerCheckerFactory = factory;
 	}
 
 	// Marks the current thread so that invoke does not retry after an I/O failure.
