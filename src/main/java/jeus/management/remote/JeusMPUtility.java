@@ -176,7 +176,7 @@ public class JeusMPUtility {
         // form of Long.MAX_VALUE, "9223372036854775807".
         t.put("jmx.remote.x.request.timeout",
                 System.getProperty("jmx.remote.x.request.timeout",
-                        new Long(Long.MAX_VALUE).toString()));
+                        Long.toString(Long.MAX_VALUE)));
 
         if (logger.isLoggable(JeusMessage_JMXRemote._151_LEVEL)) {
             logger.log(JeusMessage_JMXRemote._151_LEVEL,

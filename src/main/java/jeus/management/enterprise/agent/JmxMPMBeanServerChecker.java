@@ -93,12 +93,12 @@ public class JmxMPMBeanServerChecker extends MBeanServerChecker {
 				}
 				catch(JMXConnectorNotReachableException e) {
 					if (logger.isLoggable(Level.FINEST)) {
-						logger.log(Level.FINEST, new StringBuffer().append("The node or container ").append(name).append(" is not reachable").toString(), e);
+						logger.log(Level.FINEST, "The node or container " + name + " is not reachable", e);
 					}
 				}
 				catch(NamingException e) {
 					if (logger.isLoggable(Level.FINEST)) {
-						logger.log(Level.FINEST, new StringBuffer().append("The node or container ").append(name).append(" is not reachable").toString(), e);
+						logger.log(Level.FINEST, "The node or container " + name + " is not reachable", e);
 					}
 				}
 				catch (Exception e) {
@@ -125,7 +125,7 @@ public class JmxMPMBeanServerChecker extends MBeanServerChecker {
 			logger.log(Level.FINER, "before return mbean server set");
 			for (Iterator iterator = cachedMBeanServerSet.iterator(); iterator.hasNext(); ) {
 				MBeanServerConnection mBeanServerConnection = (MBeanServerConnection) iterator.next();
-				logger.log(Level.FINER, new StringBuffer().append("cached mbean server : ").append(mBeanServerConnection).toString());
+				logger.log(Level.FINER, "cached mbean server : " + mBeanServerConnection);
 			}
 		}
 		

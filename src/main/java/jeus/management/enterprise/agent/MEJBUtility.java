@@ -266,8 +266,7 @@ public class MEJBUtility implements MBeanServerConnection {
 			}
 			return names;
 		}
-		MBeanServerConnection server;
-		server = getRemoteMBeanServer(name.getKeyProperty("JMXManager"));
+		MBeanServerConnection server = getRemoteMBeanServer(name.getKeyProperty("JMXManager"));
 		try {
 			return server.queryNames(name, query);
 		} catch (NotSerializableException ex) {
@@ -290,8 +289,7 @@ public class MEJBUtility implements MBeanServerConnection {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
 		try {
-			MBeanServerConnection svr;
-			svr = findServer(name);
+			MBeanServerConnection svr = findServer(name);
 			try {
 				return svr.isRegistered(name);
 			} catch (NotSerializableException ex) {
@@ -341,8 +339,7 @@ public class MEJBUtility implements MBeanServerConnection {
 	public MBeanInfo getMBeanInfo(ObjectName name) throws InstanceNotFoundException, IntrospectionException, ReflectionException, IOException {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
-		MBeanServerConnection server;
-		server = findServer(name);
+		MBeanServerConnection server = findServer(name);
 		try {
 			return server.getMBeanInfo(name);
 		} catch (NotSerializableException ex) {
@@ -478,8 +475,7 @@ public class MEJBUtility implements MBeanServerConnection {
 			try {
 				String domains[] = svr.getDomains();
 				for (int i = 0; i < domains.length; i++) {
-					String domain = domains[i];
-					domainList.add(domain);
+					domainList.add(domains[i]);
 				}
 			} catch (NotSerializableException ex) {
 				throw ex;
@@ -501,8 +497,7 @@ public class MEJBUtility implements MBeanServerConnection {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
 		try {
-			MBeanServerConnection server;
-			server = findServer(name);
+			MBeanServerConnection server = findServer(name);
 			try {
 				return server.createMBean(className, name);
 			} catch (NotSerializableException ex) {
@@ -524,8 +519,7 @@ public class MEJBUtility implements MBeanServerConnection {
 	public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException, IOException {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
-		MBeanServerConnection server;
-		server = findServer(name);
+		MBeanServerConnection server = findServer(name);
 		try {
 			return server.createMBean(className, name, loaderName);
 		} catch (NotSerializableException ex) {
@@ -545,8 +539,7 @@ public class MEJBUtility implements MBeanServerConnection {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
 		try {
-			MBeanServerConnection server;
-			server = findServer(name);
+			MBeanServerConnection server = findServer(name);
 			try {
 				return server.createMBean(className, name, params, signature);
 			} catch (NotSerializableException ex) {
@@ -568,8 +561,7 @@ public class MEJBUtility implements MBeanServerConnection {
 	public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException, IOException {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
-		MBeanServerConnection server;
-		server = findServer(name);
+		MBeanServerConnection server = findServer(name);
 		try {
 			return server.createMBean(className, name, loaderName, params, signature);
 		} catch (NotSerializableException ex) {
@@ -607,8 +599,7 @@ public class MEJBUtility implements MBeanServerConnection {
 	public ObjectInstance getObjectInstance(ObjectName name) throws InstanceNotFoundException, IOException {
 		if (isClosed)
 			throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
-		MBeanServerConnection server;
-		server = findServer(name);
+		MBeanServerConnection server = findServer(name);
 		try {
 			return server.getObjectInstance(name);
 		} catch (NotSerializableException ex) {
@@ -853,8 +844,7 @@ public class MEJBUtility implements MBeanServerConnection {
 		// getMEJBUtility call builds a new instance.
 		MEJBUtility[] utilities = (MEJBUtility[]) utilityMap.values().toArray(new MEJBUtility[0]);
 		for (int index = 0; index < utilities.length; index++) {
-			MEJBUtility mejbUtility = utilities[index];
-			mejbUtility.closeConnection();
+			utilities[index].closeConnection();
 		}
 		utilityMap.clear();
 	}

@@ -74,7 +74,7 @@ public class SocketNonblockingConnectionServer implements MessageConnectionServe
   }
   // Only the jmxmp protocol is accepted, compared case-insensitively.
   if (!DEFAULT_PROTOCOL.equalsIgnoreCase(addr.getProtocol())) {
-   throw new MalformedURLException(new StringBuffer().append("Unknown protocol: ").append(addr.getProtocol()).toString());
+   throw new MalformedURLException("Unknown protocol: " + addr.getProtocol());
   }
   String wildcardS = null;
   if (env != null) {
@@ -147,7 +147,7 @@ public class SocketNonblockingConnectionServer implements MessageConnectionServe
   // differs from the URL's when that is 0.
   addr = new JMXServiceURL(DEFAULT_PROTOCOL, host, acceptor.getLocalPort());
 
-  Thread thread = new Thread(acceptor, new StringBuffer().append("SocketNonblockingConnectionServer[").append(addr.toString()).append("]").toString());
+  Thread thread = new Thread(acceptor, "SocketNonblockingConnectionServer[" + addr + "]");
   // A daemon thread, so the acceptor does not keep the JVM alive.
   thread.setDaemon(true);
   thread.start();
