@@ -188,9 +188,9 @@ public class JeusMPUtility {
         t.put("com.sun.jmx.remote.generic.synchro.client",
                   new ClientSynchroMessageNonblockingConnectionImpl(connection, t));
 
-        // A subject the caller put under "jeus.subject" is kept. Only when none is present does
+        // A subject the caller put under JEUS_SUBJECT is kept. Only when none is present does
         // putSubject add one. A value of another type fails the cast.
-        Subject s = (Subject) t.get("jeus.subject");
+        Subject s = (Subject) t.get(JeusSecurityClientHandler.JEUS_SUBJECT);
         if (s == null) {
             JeusSecurityClientHandler.putSubject(t);
         }

@@ -857,9 +857,9 @@ public class MEJBUtility implements MBeanServerConnection {
 	}
 
 	public Object getCredential() {
-		// Read from this instance's copied environment under the literal key "jeus.subject".
+		// Read from this instance's copied environment, where putSubject stored it.
 		// Returns null when that key is absent.
-		return jndiEnv.get("jeus.subject");
+		return jndiEnv.get(JeusSecurityClientHandler.JEUS_SUBJECT);
 	}
 
 	/**
